@@ -101,10 +101,15 @@ public class VideoJobHandler {
 
 		// Wait for VIDEO_GEN_THREAD to finish up.
 		awaitVideoGenDone();
+		if (videoGen.failure != null) {
+			throw new IOException(VideoMaker.VM_TAG + " failure: " + videoGen.failure, videoGen.failure);
+		}
 
 		long endNanos = System.nanoTime();
 		int tjob = (int)((endNanos-startNanos)/1000);
 		logt(String.format(" generator done:  t=" + tjob));
+
+		IN_FROM_CLIENT.close();
 	}
 
 	private synchronized void notifyVideoGenDone() {
@@ -120,28 +125,31 @@ public class VideoJobHandler {
 
 	// Read the frames, stuff them into FRAME_QUEUE.
 	// 		VIDEO_GEN_THREAD runs concurrently to extract them and produce the video file.
+	// 		The queue is closed even when the client's input ends early, so VIDEO_GEN_THREAD finishes.
 	//
 	protected void readFramesFromClient() throws IOException, InterruptedException {
-		for ( int f = 0;  f != N_FRAMES;  f++ ) {
-			byte[] F_PIXELS = FRAME_QUEUE.allocItem();
+		try {
+			for ( int f = 0;  f != N_FRAMES;  f++ ) {
+				byte[] F_PIXELS = FRAME_QUEUE.allocItem();
 
-			long t0= System.nanoTime();
+				long t0= System.nanoTime();
 
-			readFrameFromClient(F_PIXELS);
-			long t1 = System.nanoTime();
+				readFrameFromClient(F_PIXELS);
+				long t1 = System.nanoTime();
 
-			FRAME_QUEUE.addFrame(F_PIXELS);
-			long t2 = System.nanoTime();
+				FRAME_QUEUE.addFrame(F_PIXELS);
+				long t2 = System.nanoTime();
 
-			if (ServiceApp.DO_LOGGING) {
-			    int tget = (int)((t1-t0)/1000);
-			    int tput = (int)((t2-t1)/1000);
+				if (ServiceApp.DO_LOGGING) {
+				    int tget = (int)((t1-t0)/1000);
+				    int tput = (int)((t2-t1)/1000);
 
-			    logt(String.format(" frame %d:  tGet=%d  tPut=%d", f, tget, tput));
+				    logt(String.format(" frame %d:  tGet=%d  tPut=%d", f, tget, tput));
+				}
 			}
+		} finally {
+			FRAME_QUEUE.closeQueue();
 		}
-
-		FRAME_QUEUE.closeQueue();
 	}
 
 	protected void readFrameFromClient( byte[] pixels ) throws IOException {

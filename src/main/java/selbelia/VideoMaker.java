@@ -26,6 +26,8 @@ public class VideoMaker {
 	private final String DOT_MOV_PATH;
 	private final FrameQueue FRAME_QUEUE;
 
+	protected Throwable failure;	// Why the job failed, else null
+
 	private void log( String msg ) {
 		LOG.log(msg);
 	}
@@ -132,6 +134,7 @@ public class VideoMaker {
 			logt(" done: N="+f);
 
 		} catch (Throwable t) {
+			failure = t;
 			logt(" failure:");
 			for (StackTraceElement ste : t.getStackTrace()) {
 				log(ste.toString());

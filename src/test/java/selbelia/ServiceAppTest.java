@@ -118,9 +118,17 @@ public class ServiceAppTest {
 		assertFalse(movie.exists());
 	}
 
-	@Test
-	public void jobCutShortIsLoggedAndNextJobServed() throws Exception {
-		sendJob(new File(tmp.getRoot(), "cut.mov").getPath(), 100);
+	@Test(timeout = 20000)
+	public void failedJobsAreLoggedAndNextJobServed() throws Exception {
+		// Cut in the second frame: the frame before it still makes a finished video.
+		String cut = new File(tmp.getRoot(), "cut.mov").getPath();
+		sendJob(cut, 20 + 4*cut.length() + W*H*3 + 10);
+		while (!LINES.contains(VideoMaker.VM_TAG + " done: N=1")) {
+			Thread.sleep(20);
+		}
+
+		sendJob(new File(tmp.getRoot(), "no/such.mov").getPath(), -1);
+		assertTrue(LINES.stream().anyMatch(l -> l.startsWith("ServiceApp: job failed: ") && l.contains(VideoMaker.VM_TAG + " failure: ")));
 
 		File movie = new File(tmp.getRoot(), "next.mov");
 		sendJob(movie.getPath(), -1);
