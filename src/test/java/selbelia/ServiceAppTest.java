@@ -128,11 +128,12 @@ public class ServiceAppTest {
 		}
 
 		sendJob(new File(tmp.getRoot(), "no/such.mov").getPath(), -1);
-		assertTrue(LINES.stream().anyMatch(l -> l.startsWith("ServiceApp: job failed: ") && l.contains(VideoMaker.VM_TAG + " failure: ")));
 
+		// A failed job is logged after its connection closes, so look once the next job is served.
 		File movie = new File(tmp.getRoot(), "next.mov");
 		sendJob(movie.getPath(), -1);
 		assertTrue(movie.length() > 0);
+		assertTrue(LINES.stream().anyMatch(l -> l.startsWith("ServiceApp: job failed: ") && l.contains(VideoMaker.VM_TAG + " failure: ")));
 		assertTrue(LINES.stream().anyMatch(l -> l.contains("Client input ends early")));
 	}
 
